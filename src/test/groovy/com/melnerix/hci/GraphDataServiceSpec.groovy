@@ -37,15 +37,15 @@ class GraphDataServiceSpec extends Specification {
       new EneGraph([deviceId: 7, type: 'sum', timeFrameStart: date('2026-01-01T00:00')] + properties)
    }
 
-   def "a #timeFrameType graph has one point per #timeFrameType of the device, in order, the end's included"(){
+   def "a #timeFrameType graph has one point per #timeFrameType of the device, in order, the start's and end's included"(){
       expect:
-      service.getGraphData(graph(timeFrameType: timeFrameType, timeFrameEnd: date(end))) == points(expected)
+      service.getGraphData(graph(timeFrameType: timeFrameType, timeFrameStart: date(start), timeFrameEnd: date(end))) == points(expected)
 
       where:
-      timeFrameType | end                || expected
-      'day'         | '2026-01-02T00:00' || [['2026-01-01T00:00', 3], ['2026-01-02T00:00', 12]]
-      'month'       | '2026-02-01T00:00' || [['2026-01-01T00:00', 15], ['2026-02-01T00:00', 16]]
-      'year'        | '2027-01-01T00:00' || [['2026-01-01T00:00', 31], ['2027-01-01T00:00', 32]]
+      timeFrameType | start              | end                || expected
+      'day'         | '2026-01-01T12:00' | '2026-01-02T00:00' || [['2026-01-01T00:00', 3], ['2026-01-02T00:00', 12]]
+      'month'       | '2026-01-10T00:00' | '2026-02-01T00:00' || [['2026-01-01T00:00', 15], ['2026-02-01T00:00', 16]]
+      'year'        | '2026-06-01T00:00' | '2027-01-01T00:00' || [['2026-01-01T00:00', 31], ['2027-01-01T00:00', 32]]
    }
 
    def "a custom graph has a point per slice at its midpoint, a boundary reading in both slices and null for an empty one"(){
