@@ -17,7 +17,6 @@ class GraphDataService {
    List getGraphData(EneGraph gr){
       String query = null
       def rows = new ArrayList()
-      def results = null      
       def dbSql = new Sql(dataSource)
       // The order matches the placeholders after the range in every query: hour, day-of-month and
       // month bounds, each inclusive. They filter each reading by its own calendar fields,
