@@ -46,7 +46,7 @@ class GraphDataService {
         query = ''
         def params = []
         for(def i = 0; i < gr.innerSections; i++){
-             // The label is the slice midpoint. With the example above, slice 1 covers 2.5h to 5h
+             // The label is the slice midpoint. With 10h in 4 slices, slice 1 covers 2.5h to 5h
              // from the start and is labelled 3.75h.
              def currDateMillis = gr.timeFrameStart.getTime() + (i*innerTimeFrame) + (innerTimeFrame/2)
              def currDate =  new Date((long)currDateMillis)
